@@ -1,0 +1,23 @@
+package com.pelvinex.linkedpayment.obfuscated
+
+import com.pelvinex.auth.AuthRetrofitBoundary
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+
+object LinkedPaymentServiceFactory {
+
+    /**
+     * Each call builds a fresh state machine starting at IDLE, with its own gateway and two
+     * separate scopes on Dispatchers.Default; instances share no state.
+     */
+    fun create(authRetrofitBoundary: AuthRetrofitBoundary): LinkedPaymentBoundaryImpl {
+        return LinkedPaymentBoundaryImpl(
+            InvoiceStateMachine(
+                stateHolder = InvoiceFlowState(InvoiceFlowStatus.IDLE),
+                api = LinkedPaymentServerGateway(authRetrofitBoundary),
+                stateScope = CoroutineScope(Dispatchers.Default)
+            ),
+            CoroutineScope(Dispatchers.Default)
+        )
+    }
+}
