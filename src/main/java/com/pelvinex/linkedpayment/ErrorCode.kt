@@ -1,10 +1,6 @@
 package com.pelvinex.linkedpayment
 
-/**
- * Visible only inside this module, so constants can be added or renamed without touching callers
- * outside it.
- */
-internal enum class ErrorCode {
+enum class ErrorCode {
     UNAUTHORIZED,
     NETWORK_ERROR,
     SERVER_ERROR,

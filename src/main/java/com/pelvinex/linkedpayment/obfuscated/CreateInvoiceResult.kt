@@ -1,17 +1,17 @@
 package com.pelvinex.linkedpayment.obfuscated
 
 /**
- * Only Success carries the invoice id and payment link. CreateInProgress marks a pending request.
+ * Only CreateSuccess carries the invoice id and payment link. CreateInProgress marks a pending request.
  */
 sealed class CreateInvoiceResult {
     object CreateInProgress: CreateInvoiceResult()
 
-    data class Success(
+    data class CreateSuccess(
         val invoiceId: String,
         val paymentLink: String
     ): CreateInvoiceResult()
 
-    data class Failure(
+    data class CreateFailure(
         val errorCode: InternalErrorCode
     ): CreateInvoiceResult()
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("com.pelvinex.linkedpayment.internal.gateways.ErrorReason")
-internal enum class ErrorReason {
+enum class ErrorReason {
     /**
      * Constants are serialized by their names, so renaming one stops matching values with the old
      * name.

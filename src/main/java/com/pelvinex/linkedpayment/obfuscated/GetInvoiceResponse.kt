@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.pelvinex.linkedpayment.internal.gateways.GetInvoiceResponseDTO")
-class GetInvoiceResponse(
+internal class GetInvoiceResponse(
     private val id: String,
     val status: InvoiceStatus,
     val invoiceInformation: InvoiceInformationDTO,

@@ -37,7 +37,7 @@ internal class InvoiceStateMachine(
                 logDebug("LinkedPaymentFeature", "S: $it")
             }
             .onEach {
-                checkConsistency(it)
+                it.checkConsistency()
             }
             .onEach {
                 when (it.state) {

@@ -35,7 +35,7 @@ internal class LinkedPaymentBoundaryImpl(
 
         // A require* call on a state missing its field throws IllegalArgumentException, which ends
         // the returned flow with that error.
-        return repository.getState()
+        return repository.state
             .map { flowState ->
                 when (flowState.state) {
                     // Null stands for no public status yet; the filter below drops it without

@@ -74,8 +74,8 @@ internal class LinkedPaymentServerGateway(
             when (invoice.status) {
                 InvoiceStatus.PAID -> {
                     PaymentResult.Paid(
-                        orderNumber = invoice.invoiceInformation.invoiceNumber,
-                        paymentDateTime = LinkedPaymentResponses.findPaymentDate(invoice),
+                        invoiceNumber = invoice.invoiceInformation.invoiceNumber,
+                        date = LinkedPaymentResponses.findPaymentDate(invoice),
                     )
                 }
 
@@ -138,8 +138,8 @@ internal class LinkedPaymentServerGateway(
                     // The invoice was paid before it could be canceled, so report the payment details instead.
                     val invoice = fetchPaidInvoice(invoiceId)
                     InvoiceCheckResult.AlreadyPaid(
-                        orderNumber = invoice.invoiceInformation.invoiceNumber,
-                        paymentDateTime = LinkedPaymentResponses.findPaymentDate(invoice)
+                        invoiceNumber = invoice.invoiceInformation.invoiceNumber,
+                        date = LinkedPaymentResponses.findPaymentDate(invoice)
                     )
                 }
 
