@@ -154,8 +154,8 @@ internal class InvoiceStateMachine(
 
             InvoiceFlowStatus.REQUESTING_INVOICE_CANCEL_REQUESTED -> {
                 if (result is CreateInvoiceResult.CreateSuccess) {
-                    cancelInvoiceAttempt(result.invoiceId)
                     updateState { toInvoiceCreatedFromCreate(result, it) }
+                    cancelInvoiceAttempt(result.invoiceId)
                 } else {
                     // Any non-success result while a cancel is pending ends as INVOICE_CANCELED
                     // without calling cancelPayment.
