@@ -46,9 +46,9 @@ class InvoiceServer(port: Int) {
         val post = exchange.requestMethod == "POST"
         when {
             path.size == 2 && path[0] == "pay" -> pay(exchange, path[1])
-            path.size < 4 || path[0] != "v1" || path[1] != "merchants" || path[3] != "invoices" ->
+            path.size < 4 || path[0] != "v1" || path[1] != "merchants" || path[3] != "invoices" || (path.size == 4 && !post) ->
                 exchange.send(404, "No such page")
-            path.size == 4 && post -> create(exchange, path[2])
+            path.size == 4 -> create(exchange, path[2])
             else -> {
                 val invoice = invoices[path[4]]?.takeIf { it.merchantId == path[2] }
                 when {
