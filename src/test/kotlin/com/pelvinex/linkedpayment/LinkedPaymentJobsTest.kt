@@ -3,12 +3,22 @@ package com.pelvinex.linkedpayment
 import com.pelvinex.auth.SettingsAuthRetrofitBoundary
 import com.pelvinex.invoiceserver.InvoiceServer
 import com.pelvinex.linkedpayment.LinkedPaymentStatus.AwaitingPayment
+import com.pelvinex.linkedpayment.obfuscated.InvoiceFlowState
+import com.pelvinex.linkedpayment.obfuscated.InvoiceFlowStatus
+import com.pelvinex.linkedpayment.obfuscated.InvoiceStateMachine
+import com.pelvinex.linkedpayment.obfuscated.LinkedPaymentServerGateway
 import com.pelvinex.logger.LogLevel
 import java.math.BigDecimal
 import java.net.URL
 import java.util.Currency
+import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -89,6 +99,25 @@ class LinkedPaymentJobsTest {
         } finally {
             LinkedPaymentLogger.logger = previous
         }
+    }
+
+    @Test
+    fun `a cancel asked while the link is generated but run after the invoice exists cancels it`() {
+        val tasks = LinkedBlockingDeque<Runnable>()
+        val gateway = LinkedPaymentServerGateway(SettingsAuthRetrofitBoundary("http://localhost:${server.port}/"))
+        val machine = InvoiceStateMachine(InvoiceFlowState(), gateway, CoroutineScope(Executor(tasks::add).asCoroutineDispatcher()))
+        fun runUntil(status: InvoiceFlowStatus) {
+            while (runBlocking { machine.state.first().state } != status) (tasks.poll(5, SECONDS) ?: return).run()
+        }
+
+        machine.createInvoice(BigDecimal.ONE, EUR)
+        machine.cancelInvoice()
+        val cancel = tasks.removeLast()
+        runUntil(InvoiceFlowStatus.INVOICE_CREATED)
+        cancel.run()
+        runUntil(InvoiceFlowStatus.INVOICE_CANCELED)
+
+        assertEquals(InvoiceFlowStatus.INVOICE_CANCELED, runBlocking { machine.state.first().state })
     }
 
     @Test

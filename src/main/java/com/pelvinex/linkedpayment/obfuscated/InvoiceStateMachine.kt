@@ -29,8 +29,7 @@ internal class InvoiceStateMachine(
     init {
         stateFlow
             .map {
-                // The cleared copy only flows through this pipeline. stateFlow and the public
-                // state still hold the old error after leaving ERROR.
+                // updateState already clears the error outside ERROR, so this copy equals the stored state.
                 if (it.state != InvoiceFlowStatus.ERROR) it.copy(error = null) else it
             }
             .onEach {
@@ -70,10 +69,10 @@ internal class InvoiceStateMachine(
     }
 
     fun cancelInvoice() {
-        // The branch is chosen from this snapshot taken at call time, not from the state when the
-        // coroutine runs.
-        val current = stateFlow.value
+        // The branch is chosen from the state when the coroutine runs, so an invoice created
+        // meanwhile is cancelled as INVOICE_CREATED.
         scope.launch {
+            val current = stateFlow.value
             when (current.state) {
                 InvoiceFlowStatus.IDLE -> {
                     // This is thrown inside the launched coroutine, so it goes to the scope's
@@ -314,9 +313,9 @@ internal class InvoiceStateMachine(
         }
     }
 
-    // Applies a transition to the current state and publishes the result
+    // Applies a transition to the current state, drops the error outside ERROR and publishes the result
     private fun updateState(function: (InvoiceFlowState) -> InvoiceFlowState): InvoiceFlowState {
-        val update = function(stateFlow.value)
+        val update = function(stateFlow.value).let { if (it.state != InvoiceFlowStatus.ERROR) it.copy(error = null) else it }
         stateFlow.value = update
         return update
     }
