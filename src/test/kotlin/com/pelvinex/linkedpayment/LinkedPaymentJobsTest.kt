@@ -106,8 +106,9 @@ class LinkedPaymentJobsTest {
         val tasks = LinkedBlockingDeque<Runnable>()
         val gateway = LinkedPaymentServerGateway(SettingsAuthRetrofitBoundary("http://localhost:${server.port}/"))
         val machine = InvoiceStateMachine(InvoiceFlowState(), gateway, CoroutineScope(Executor(tasks::add).asCoroutineDispatcher()))
+        fun status() = runBlocking { machine.state.first().state }
         fun runUntil(status: InvoiceFlowStatus) {
-            while (runBlocking { machine.state.first().state } != status) (tasks.poll(5, SECONDS) ?: return).run()
+            while (status() != status) (tasks.poll(5, SECONDS) ?: return).run()
         }
 
         machine.createInvoice(BigDecimal.ONE, EUR)
@@ -117,7 +118,7 @@ class LinkedPaymentJobsTest {
         cancel.run()
         runUntil(InvoiceFlowStatus.INVOICE_CANCELED)
 
-        assertEquals(InvoiceFlowStatus.INVOICE_CANCELED, runBlocking { machine.state.first().state })
+        assertEquals(InvoiceFlowStatus.INVOICE_CANCELED, status())
     }
 
     @Test
