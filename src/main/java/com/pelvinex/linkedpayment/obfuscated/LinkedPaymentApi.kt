@@ -4,10 +4,10 @@ import java.math.BigDecimal
 import java.util.Currency
 
 internal interface LinkedPaymentApi {
-    suspend fun requestLink(amountValue: BigDecimal, currency: Currency): CreateInvoiceResult
+    suspend fun requestLink(amount: BigDecimal, currency: Currency): CreateInvoiceResult
     /**
-     * Looked up by merchant reference, unlike cancelPayment, which takes an invoice number.
+     * Looked up by the invoice id that requestLink returned, like cancelPayment.
      */
-    suspend fun fetchStatus(merchantRefNum: String): PaymentResult
-    suspend fun cancelPayment(invoiceNumber: String): InvoiceCheckResult
+    suspend fun fetchStatus(invoiceId: String): PaymentResult
+    suspend fun cancelPayment(invoiceId: String): InvoiceCheckResult
 }
