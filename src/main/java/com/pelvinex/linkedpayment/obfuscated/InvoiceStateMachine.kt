@@ -153,7 +153,7 @@ internal class InvoiceStateMachine(
 
             InvoiceFlowStatus.REQUESTING_INVOICE_CANCEL_REQUESTED -> {
                 if (result is CreateInvoiceResult.CreateSuccess) {
-                    updateState { toInvoiceCreatedFromCreate(result, it) }
+                    updateState { toInvoiceCreatedBeforeCancel(result, it) }
                     cancelInvoiceAttempt(result.invoiceId)
                 } else {
                     // Any non-success result while a cancel is pending ends as INVOICE_CANCELED
@@ -211,11 +211,11 @@ internal class InvoiceStateMachine(
                     }
 
                     InvoiceCheckResult.NotChecked -> {
-                        updateState { toCanceledAlternate(it) }
+                        updateState { toAlreadyCanceled(it) }
                     }
 
                     InvoiceCheckResult.Success -> {
-                        updateState { toCanceledFromNotFound(it) }
+                        updateState { toCancelConfirmed(it) }
                     }
 
                     is InvoiceCheckResult.AlreadyPaid -> {
@@ -352,7 +352,7 @@ internal class InvoiceStateMachine(
         it: InvoiceFlowState
     ) = it.copy(state = InvoiceFlowStatus.CANCELING_INVOICE)
 
-    private fun toInvoiceCreatedFromCreate(
+    private fun toInvoiceCreatedBeforeCancel(
         result: CreateInvoiceResult.CreateSuccess,
         it: InvoiceFlowState
     ) = it.copy(
@@ -376,9 +376,9 @@ internal class InvoiceStateMachine(
         paidInvoice = PaidInvoice(result.invoiceNumber, result.date)
     )
 
-    private fun toCanceledFromNotFound(it: InvoiceFlowState) =
+    private fun toCancelConfirmed(it: InvoiceFlowState) =
         it.copy(state = InvoiceFlowStatus.INVOICE_CANCELED)
 
-    private fun toCanceledAlternate(it: InvoiceFlowState) =
+    private fun toAlreadyCanceled(it: InvoiceFlowState) =
         it.copy(state = InvoiceFlowStatus.INVOICE_CANCELED)
 }
