@@ -16,7 +16,7 @@ import java.util.Currency
  * Maps the invoice state machine's states to public LinkedPaymentStatus values.
  */
 internal class LinkedPaymentBoundaryImpl(
-    private val repository: InvoiceStateMachine,
+    private val stateMachine: InvoiceStateMachine,
     private val scope: CoroutineScope
 )  : LinkedPaymentBoundary {
 
@@ -28,14 +28,14 @@ internal class LinkedPaymentBoundaryImpl(
 
         // The request starts here, before the flow is returned, so it runs even if the flow is
         // never collected.
-        repository.createInvoice(
+        stateMachine.createInvoice(
             amount,
             currency
         )
 
         // A require* call on a state missing its field throws IllegalArgumentException, which ends
         // the returned flow with that error.
-        return repository.state
+        return stateMachine.state
             .map { flowState ->
                 when (flowState.state) {
                     // Null stands for no public status yet; the filter below drops it without
@@ -77,6 +77,6 @@ internal class LinkedPaymentBoundaryImpl(
     override fun cancelInvoice() {
         logInfo("LinkedPaymentBoundary", "Cancel invoice")
 
-        repository.cancelInvoice()
+        stateMachine.cancelInvoice()
     }
 }
