@@ -3,8 +3,8 @@ package com.pelvinex.linkedpayment.obfuscated
 import com.pelvinex.auth.SettingsAuthRetrofitBoundary
 import com.pelvinex.linkedpayment.ErrorCode
 import com.pelvinex.linkedpayment.LinkedPaymentBoundary
-import com.pelvinex.linkedpayment.LinkedPaymentJobsTest.Companion.EUR
-import com.pelvinex.linkedpayment.LinkedPaymentJobsTest.Companion.collect
+import com.pelvinex.linkedpayment.LinkedPaymentBoundaryTest.Companion.EUR
+import com.pelvinex.linkedpayment.LinkedPaymentBoundaryTest.Companion.collect
 import com.pelvinex.linkedpayment.LinkedPaymentStatus
 import java.math.BigDecimal
 import java.time.Instant

@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** One test a job, through the boundary as a caller builds it, against the invoice server stand-in. */
-class LinkedPaymentJobsTest {
+/** Each use of the boundary, built as a caller builds it, against the invoice server stand-in. */
+class LinkedPaymentBoundaryTest {
     private val server = InvoiceServer(0).apply { start() }
     private val boundary = LinkedPaymentBoundary.create(SettingsAuthRetrofitBoundary("http://localhost:${server.port}/"))
 
