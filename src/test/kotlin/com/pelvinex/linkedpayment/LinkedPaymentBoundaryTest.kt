@@ -34,7 +34,8 @@ import org.junit.jupiter.api.Test
 /** Each use of the boundary, built as a caller builds it, against the invoice server stand-in. */
 class LinkedPaymentBoundaryTest {
     private val server = InvoiceServer(0).apply { start() }
-    private val boundary = LinkedPaymentBoundary.create(SettingsAuthRetrofitBoundary("http://localhost:${server.port}/"))
+    private val auth = SettingsAuthRetrofitBoundary("http://localhost:${server.port}/")
+    private val boundary = LinkedPaymentBoundary.create(auth)
 
     @AfterEach
     fun stopServer() = server.stop()
@@ -104,11 +105,10 @@ class LinkedPaymentBoundaryTest {
     @Test
     fun `a cancel asked while the link is generated but run after the invoice exists cancels it`() {
         val tasks = LinkedBlockingDeque<Runnable>()
-        val gateway = LinkedPaymentServerGateway(SettingsAuthRetrofitBoundary("http://localhost:${server.port}/"))
-        val machine = InvoiceStateMachine(InvoiceFlowState(), gateway, CoroutineScope(Executor(tasks::add).asCoroutineDispatcher()))
+        val machine = InvoiceStateMachine(InvoiceFlowState(), LinkedPaymentServerGateway(auth), CoroutineScope(Executor(tasks::add).asCoroutineDispatcher()))
         fun status() = runBlocking { machine.state.first().state }
-        fun runUntil(status: InvoiceFlowStatus) {
-            while (status() != status) (tasks.poll(5, SECONDS) ?: return).run()
+        fun runUntil(target: InvoiceFlowStatus) {
+            while (status() != target) (tasks.poll(5, SECONDS) ?: return).run()
         }
 
         machine.createInvoice(BigDecimal.ONE, EUR)
